@@ -1,0 +1,41 @@
+package nils.slideshow5000;
+
+import android.service.wallpaper.WallpaperService;
+
+import nils.livewallpaperbase.newer.GLWallpaperService;
+
+public class LiveWallpaperServiceNewer extends GLWallpaperService 
+{	
+	@Override
+	public WallpaperService.Engine onCreateEngine() 
+	{
+		MyEngine engine = new MyEngine(this);
+		return engine;
+	}
+
+	class MyEngine extends GLEngine 
+	{
+		VisualiserViewOGLRenderer renderer;
+		LiveWallpaperServiceNewer m_Service;
+		
+		public MyEngine(LiveWallpaperServiceNewer aService) 
+		{
+			super();
+			m_Service = aService;
+
+			// render continuously
+			setRenderMode(1);
+		}
+		
+        @Override
+        public void onDestroy()
+        {
+            super.onDestroy();
+            // renderer may never have been assigned, so it is checked before its non-OpenGL assets
+            // are released.
+            if (renderer != null)
+            	renderer.CloseAllNonOpenglAssets();
+            renderer = null;
+        }        
+	}
+}
