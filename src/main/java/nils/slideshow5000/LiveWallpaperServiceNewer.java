@@ -22,6 +22,9 @@ public class LiveWallpaperServiceNewer extends GLWallpaperService
 		{
 			super();
 			m_Service = aService;
+			setEGLContextClientVersion(2);
+			renderer = new VisualiserViewOGLRenderer(aService, null, aService);
+			setRenderer(renderer);
 
 			// render continuously
 			setRenderMode(1);

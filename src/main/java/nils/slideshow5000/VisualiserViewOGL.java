@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-class VisualiserViewOGL extends GLSurfaceView implements OnTouchListener 
+class VisualiserViewOGL extends GLSurfaceView implements View.OnTouchListener 
 {
 	public static final boolean debugLog = false;
 	protected VisualiserViewOGLRenderer m_Renderer;

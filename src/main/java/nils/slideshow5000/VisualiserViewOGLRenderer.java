@@ -42,7 +42,7 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
 	public static final boolean debugLog = true;
 
 	protected Slideshow5000Activity m_MainActivity;
-	protected LiveWallpaperService 	m_LiveWallpaperService;
+	protected LiveWallpaperServiceNewer m_LiveWallpaperService;
 	public Context 			 		m_Context;
 	protected Application	 		m_Application;
 	protected boolean		 		m_bDrawFPS = false;
@@ -171,7 +171,7 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
 	 * Instances are numbered only to tell them apart in the log. The application object comes from
 	 * the activity if one is given, otherwise from the wallpaper service.
 	 */
-	public VisualiserViewOGLRenderer(Context ctx, Slideshow5000Activity ownerActivityIfAny, LiveWallpaperService ownerLiveWallpaperServiceIfAny)
+	public VisualiserViewOGLRenderer(Context ctx, Slideshow5000Activity ownerActivityIfAny, LiveWallpaperServiceNewer ownerLiveWallpaperServiceIfAny)
 	{
 		super();
 		m_NumInstances ++;
