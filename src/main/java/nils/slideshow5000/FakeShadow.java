@@ -77,6 +77,7 @@ public class FakeShadow
 			m_Vertices[v + 3] = (i >= 2) ? 1 : 0;
 			m_Vertices[v + 4] = (i == 1 || i == 2) ? 1 : 0;
 		}
+		m_VertexBuffer.position(0);
 		m_VertexBuffer.put(m_Vertices).position(0);
 	}
 
