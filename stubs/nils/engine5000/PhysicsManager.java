@@ -32,6 +32,7 @@ public class PhysicsManager
 	protected HashMap<Integer, RigidBody> m_Bodies = new HashMap<Integer, RigidBody>();
 	protected int                         m_NextHandle = 1;
 
+	/** This stand-in needs nothing of the application. */
 	public PhysicsManager(Application application)
 	{
 	}
