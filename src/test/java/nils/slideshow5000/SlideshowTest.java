@@ -92,7 +92,7 @@ public class SlideshowTest
 		VisualiserViewOGLRenderer renderer = Start("broken.png", "a.png");
 		Slideshow5000Host.RunGLThread(renderer, 0.5);
 
-		assertTrue(ShadowToast.getTextOfLatestToast().matches("Unable to load image '.*/broken-?[0-9]+.png'"));
+		assertTrue(ShadowToast.getTextOfLatestToast().matches("Unable to load image '.*/broken[-0-9]*[.]png'"));
 		assertEquals(List.of("a.png"), Thrown());
 	}
 }
