@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -147,30 +148,39 @@ public class CategorizedPlayList {
 		if (imagecursor == null)
 			return;
 
-		int image_column_index = imagecursor
-			.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-		int count = imagecursor.getCount();
-
-		for (i = 0; i < count; i++) 
+		try
 		{
-			imagecursor.moveToPosition(i);
-			imagecursor.getInt(image_column_index);
+			int image_column_index = imagecursor
+				.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+			int count = imagecursor.getCount();
 
-			int dataColumnIndex = imagecursor
-				.getColumnIndex(MediaStore.Images.Media.DATA);
+			for (i = 0; i < count; i++) 
+			{
+				imagecursor.moveToPosition(i);
+				imagecursor.getInt(image_column_index);
 
-			String path = imagecursor
-				.getString(dataColumnIndex);
+				int dataColumnIndex = imagecursor
+					.getColumnIndex(MediaStore.Images.Media.DATA);
 
-			int cateolumindex = imagecursor
-			.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+				String path = imagecursor
+					.getString(dataColumnIndex);
 
-			String category = imagecursor
-				.getString(cateolumindex);
+				int cateolumindex = imagecursor
+				.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
 
-			AddItem(category, path, defaultEnabledStatus);
+				String category = imagecursor
+					.getString(cateolumindex);
+				// a file in the storage root has no bucket name: its album is named after its folder
+				if (category == null)
+					category = new File(path).getParentFile().getName();
+
+				AddItem(category, path, defaultEnabledStatus);
+			}
 		}
-		imagecursor.close();
+		finally
+		{
+			imagecursor.close();
+		}
 	}
 
 	private void AddItem (String category, String path, Boolean defaultEnabledStatus) {

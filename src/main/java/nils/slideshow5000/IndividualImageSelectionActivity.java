@@ -64,9 +64,6 @@ public class IndividualImageSelectionActivity extends Activity
     	super.onDestroy();
 
     	m_bAbortThumbnailLoading = true;
-
-    	Intent intent = new Intent();
-    	setResult(Activity.RESULT_OK, intent);
     }
 
     // finds the on-device ID of the file
@@ -189,22 +186,22 @@ public class IndividualImageSelectionActivity extends Activity
 				                }
 				                else
 				                	numAdded++;
-				                
-				                // Grid refreshes are batched to every 8 loaded thumbnails, or done
-				                // when the queue runs dry. The refresh must be posted to the UI
-				                // thread.
-				                if (m_QueuedThumbs.GetCount() == 0 || numAdded >= 8)
-				                {
-				                	// update
-				                	numAdded = 0;
-				    	    		runOnUiThread(new Runnable() {
-				    					@Override
-				    					public void run() {
-					    	    	    	imageAdapter.notifyDataSetChanged();
-				    					}
-				    				});	                	
-				                }
 							}
+				                
+			                // Grid refreshes are batched to every 8 loaded thumbnails, or done
+			                // when the queue runs dry. The refresh must be posted to the UI
+			                // thread.
+			                if (m_QueuedThumbs.GetCount() == 0 || numAdded >= 8)
+			                {
+			                	// update
+			                	numAdded = 0;
+			    	    		runOnUiThread(new Runnable() {
+			    					@Override
+			    					public void run() {
+				    	    	    	imageAdapter.notifyDataSetChanged();
+			    					}
+			    				});	                	
+			                }
 						}
 					}
 					catch(InterruptedException e)
@@ -241,6 +238,9 @@ public class IndividualImageSelectionActivity extends Activity
     
     public void onDoneClicked(View v)
     {
+    	// the result goes to the caller at finish, so it is set before
+    	Intent intent = new Intent();
+    	setResult(Activity.RESULT_OK, intent);
     	finish();
     }
     

@@ -350,7 +350,7 @@ public class PicturePlaylist extends Thread
 						
 						// re-sample if necessary
 						// note, this actually re-samples the image into a new bitmap
-						if( (actualWidth > actualHeight) &&
+						if( (actualWidth >= actualHeight) &&
 							(actualWidth > maxThumbSize) )
 						{
 							// Example: width 4000 with maxThumbSize 1920 gives 4000/1920 + 1 =
@@ -680,6 +680,10 @@ public class PicturePlaylist extends Thread
 				oldpixels[y*aBitmap.getWidth()+x] = color;
 			}
 
+		// decoded and cropped bitmaps are immutable, so the pixels go into a mutable copy
+		Bitmap polaroidBitmap = aBitmap.copy(aBitmap.getConfig(), true);
+		aBitmap.recycle();
+		aBitmap = polaroidBitmap;
         aBitmap.setPixels(oldpixels, 0, aBitmap.getWidth(), 0, 0, aBitmap.getWidth(), aBitmap.getHeight());
 
 		long loadEndTime = System.currentTimeMillis();

@@ -110,6 +110,12 @@ public class RulesTest
 		Texture polaroid = Load(new PicturePlaylist(App(), new ArrayList<String>(), false, false, true, App()), odd.getPath());
 		assertEquals(32, polaroid.m_Width);
 		assertEquals(32, polaroid.m_Height);
+
+		// a square is sampled down as well: 1400 / 1280 + 1 = 2; its polaroid is the decoded bitmap itself
+		File square = Pictures.Write(s_Folder, "Big", "square.png", 1400, 1400);
+		assertEquals(700, Load(Playlist(App(), false), square.getPath()).m_Height);
+		Texture squarePolaroid = Load(new PicturePlaylist(App(), new ArrayList<String>(), false, false, true, App()), square.getPath());
+		assertEquals(700, squarePolaroid.m_Width);
 	}
 
 	/** The file leaves the media store, as when the user deletes it. */

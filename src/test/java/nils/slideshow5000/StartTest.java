@@ -3,6 +3,10 @@ package nils.slideshow5000;
 import static org.junit.Assert.*;
 
 import android.app.Instrumentation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -49,6 +53,19 @@ public class StartTest
 		assertTrue(new File(list.m_TheList.get(1).m_Files.get(0).m_FileName).isFile());
 		assertEquals(0, list.m_TheList.get(0).GetNumSelectedImages());
 		assertEquals(0, list.m_TheList.get(1).GetNumSelectedImages());
+
+		// a picture in the storage root has no bucket name: its album is named after its folder
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues root = new ContentValues();
+		root.put(MediaStore.Images.Media.DISPLAY_NAME, "root.png");
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, root);
+		root.putNull(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+		resolver.update(uri, root, null, null);
+		CategorizedPlayList withRoot = new CategorizedPlayList();
+		withRoot.CreateFromSystem(RuntimeEnvironment.getApplication(), false);
+		assertEquals(3, withRoot.m_TheList.size());
+		String rootFile = withRoot.m_TheList.get(0).m_Files.get(0).m_FileName;
+		assertEquals(new File(rootFile).getParentFile().getName(), withRoot.m_TheList.get(0).m_CategoryName);
 
 		Slideshow5000Activity activity = Robolectric.buildActivity(Slideshow5000Activity.class).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);

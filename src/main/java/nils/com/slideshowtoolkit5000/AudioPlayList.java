@@ -248,12 +248,11 @@ public class AudioPlayList {
 	{
 		EnabledFile tmpFile = new EnabledFile();
 		
-		// Path, album, artist and title must all be non-null. A null column value makes the String
-		// copy throw NullPointerException.
+		// The path must be non-null; album, artist and title may be missing and stay null.
 		tmpFile.m_FileName = new String(data);
-		tmpFile.m_AlbumName = new String(album);
-		tmpFile.m_ArtistName = new String(artist);
-		tmpFile.m_SongName = new String(title);
+		tmpFile.m_AlbumName = album;
+		tmpFile.m_ArtistName = artist;
+		tmpFile.m_SongName = title;
 		tmpFile.m_Enabled = defaultEnabledStatus;
 		
 		m_Files.add(tmpFile);

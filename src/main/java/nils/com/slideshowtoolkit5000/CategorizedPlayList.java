@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -463,6 +464,9 @@ public class CategorizedPlayList {
 				
 				int categoryColumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 				String strCategoryName = imagecursor.getString(categoryColumnIndex);
+				// a file in the storage root has no bucket name: its category is named after its folder
+				if (strCategoryName == null)
+					strCategoryName = new File(strFileName).getParentFile().getName();
 				AddItem(strCategoryName, strFileName, defaultEnabledStatus);
 				
 			}
@@ -669,7 +673,7 @@ public class CategorizedPlayList {
 	
 	/**
 	 * Walks a path of names: the first is a top-level category and each later one is a direct
-	 * child of the previous. An empty list gives null.
+	 * child of the previous. An empty list, or a name that is not found, gives null.
 	 */
 	public Category FindCategory(ArrayList<String> aLabelList)
 	{
@@ -679,7 +683,7 @@ public class CategorizedPlayList {
 			return null;
 		
 		currentNode = FindCategory(aLabelList.get(0));
-		for (int i = 1; i < aLabelList.size(); i++)
+		for (int i = 1; i < aLabelList.size() && currentNode != null; i++)
 		{
 			currentNode = currentNode.findSubCategory(aLabelList.get(i));
 		}

@@ -1,6 +1,7 @@
 package nils.com.slideshowtoolkit5000;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -45,9 +46,10 @@ public class FlatFileList {
 	public void LoadFromBundle(String saveName, Bundle bundle)
 	{
 		m_TheList.clear();
-		// Only the first networked entry's credentials are read, and every later networked entry
-		// gets that same object.
+		// A networked entry shares the previous one's object when its saved host, user and password
+		// are the same.
 		NetworkShareInfo cachedShareInfo = null;
+		String cachedPwd = null;
 		
 		int numEntries = bundle.getInt(saveName + "_numEntries", 0);
 		for (int i = 0; i < numEntries; i++)
@@ -61,10 +63,12 @@ public class FlatFileList {
 			entry.m_NetworkedFile = bundle.getBoolean(entryStart + "_networked", false);
 			if (entry.m_NetworkedFile)
 			{
-				if (cachedShareInfo != null)
+				if (cachedShareInfo != null
+					&& TextUtils.equals(cachedShareInfo.m_ipAddress, bundle.getString(entryStart + "_ipaddress"))
+					&& TextUtils.equals(cachedShareInfo.m_Username, bundle.getString(entryStart + "_username"))
+					&& TextUtils.equals(cachedPwd, bundle.getString(entryStart + "_pwd")))
 				{
-					//shortcut - this list was last filled by this same function and from the same place,
-					// so we can assume it is the same
+					//shortcut - same share as the previous networked entry
 					entry.m_NetworkShareInfo = cachedShareInfo;
 				}
 				else 
@@ -74,6 +78,7 @@ public class FlatFileList {
 					entry.m_NetworkShareInfo.m_Username = bundle.getString(entryStart + "_username");
 					entry.m_NetworkShareInfo.m_Password = SlideShowBaseApplication.m_StringEncryptionHelper.Decrypt(bundle.getString(entryStart + "_pwd"));
 					cachedShareInfo = entry.m_NetworkShareInfo;
+					cachedPwd = bundle.getString(entryStart + "_pwd");
 				}
 			}
 			
