@@ -91,7 +91,7 @@ public class AlbumView extends BaseAdapter {
 			holder.buttonMinus = (Button) convertView.findViewById(R.id.itemMinusButton);
 			holder.buttonPlus = (Button) convertView.findViewById(R.id.itemPlusButton);
 			holder.buttonSelect = (Button) convertView.findViewById(R.id.itemSelectButton);
-			holder.productName = (TextView) convertView.findViewById(R.id.itemName);
+			holder.albumName = (TextView) convertView.findViewById(R.id.itemName);
 			holder.numSelected = (TextView) convertView.findViewById(R.id.numSelected);
 			holder.listPosition = position;
 			holder.albumThumb = (ImageView) convertView.findViewById(R.id.albumthumb);
@@ -111,7 +111,7 @@ public class AlbumView extends BaseAdapter {
 			UpdateOnClickListeners(position, convertView, holder);
 		}
 
-		holder.productName.setText(String.format("%s",this.m_CategorizedPlaylist.m_TheList.get(position).m_CategoryName));
+		holder.albumName.setText(String.format("%s",this.m_CategorizedPlaylist.m_TheList.get(position).m_CategoryName));
 		holder.numSelected.setText(String.format("Selected: %d/%d",
 				this.m_CategorizedPlaylist.m_TheList.get(position).GetNumSelectedImages(),
 				this.m_CategorizedPlaylist.m_TheList.get(position).m_Files.size()));
@@ -167,7 +167,7 @@ public class AlbumView extends BaseAdapter {
 		Button buttonMinus;
 		Button buttonPlus;
 		Button buttonSelect;
-		TextView productName;
+		TextView albumName;
 		TextView numSelected;
 		ImageView albumThumb;
 		int listPosition;

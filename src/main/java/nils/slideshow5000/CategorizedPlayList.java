@@ -165,11 +165,11 @@ public class CategorizedPlayList {
 				String path = imagecursor
 					.getString(dataColumnIndex);
 
-				int cateolumindex = imagecursor
+				int categoryColumnIndex = imagecursor
 				.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
 
 				String category = imagecursor
-					.getString(cateolumindex);
+					.getString(categoryColumnIndex);
 				// a file in the storage root has no bucket name: its album is named after its folder
 				if (category == null)
 					category = new File(path).getParentFile().getName();

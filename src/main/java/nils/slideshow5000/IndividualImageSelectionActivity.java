@@ -32,7 +32,7 @@ public class IndividualImageSelectionActivity extends Activity
 	private CategorizedPlayList 		 m_Playlist 				= null;
 	private CategorizedPlayList.Category m_Category 				= null;
 	private CheckBox 		   			 m_CheckBoxList[]    		= null;
-	private Bitmap                       m_BadPicture               = null;
+	private Bitmap                       m_PlaceholderPicture       = null;
 	private ImageAdapter                 imageAdapter               = null;
 	private Bitmap[]               		 thumbnails					= null;
 	private String						 m_AlbumName				= null;
@@ -140,12 +140,12 @@ public class IndividualImageSelectionActivity extends Activity
             // every resume.
             m_CheckBoxList  = new CheckBox[m_Category.m_Files.size()];    
 			thumbnails 		= new Bitmap[m_Category.m_Files.size()];
-			m_BadPicture  =  BitmapFactory.decodeResource(this.getResources(),  R.raw.loading);
+			m_PlaceholderPicture  =  BitmapFactory.decodeResource(this.getResources(),  R.raw.loading);
 
             for (int i=0; i<m_Category.m_Files.size(); i++)
             {
             	// start every entry with the placeholder image
-            	thumbnails[i] = m_BadPicture;
+            	thumbnails[i] = m_PlaceholderPicture;
             }
     
             // find the gridview of the layout
@@ -179,7 +179,7 @@ public class IndividualImageSelectionActivity extends Activity
 				                if (thumbnails[i] == null)
 				                {
 				                	// no thumbnail available; show the placeholder and pause briefly
-				                	thumbnails[i] = m_BadPicture;
+				                	thumbnails[i] = m_PlaceholderPicture;
 				                	// The short sleep gives the loop a point where an interrupt
 				                	// can stop it.
 				                	Thread.sleep(10);
@@ -333,7 +333,7 @@ public class IndividualImageSelectionActivity extends Activity
 			
 			// A reference comparison with the placeholder means "not loaded yet or recycled". Such
 			// positions are queued again, so a position can be queued more than once.
-			if (thumbnails[position] == m_BadPicture)
+			if (thumbnails[position] == m_PlaceholderPicture)
 				m_QueuedThumbs.AddToBack(position);
 			
 			holder.checkbox.setChecked(m_Category.m_Files.get(position).m_Enabled);
@@ -358,9 +358,9 @@ public class IndividualImageSelectionActivity extends Activity
 				// scan through the images, and "recycle" ones safely before our first visible position, and after our last visible position
 				for (int i = 0; i < firstVisiblePosition; i++)
 				{
-					if (thumbnails[i] != m_BadPicture)
+					if (thumbnails[i] != m_PlaceholderPicture)
 					{
-						thumbnails[i] = m_BadPicture;
+						thumbnails[i] = m_PlaceholderPicture;
 						recycledOne = true;
 					}
 				}
@@ -368,9 +368,9 @@ public class IndividualImageSelectionActivity extends Activity
 				// m_MaxVisibleViews. With first 20 and max 12, positions 20–32 are kept.
 				for (int i = firstVisiblePosition + m_MaxVisibleViews + 1; i < thumbnails.length; i++)
 				{
-					if (thumbnails[i] != m_BadPicture)
+					if (thumbnails[i] != m_PlaceholderPicture)
 					{
-						thumbnails[i] = m_BadPicture;
+						thumbnails[i] = m_PlaceholderPicture;
 						recycledOne = true;
 					}					
 				}

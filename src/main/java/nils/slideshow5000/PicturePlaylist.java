@@ -627,9 +627,9 @@ public class PicturePlaylist extends Thread
 		}
 		
 		// random color tint of +-10% per channel
-		float minRFilter = (float)(1.0 + Math.random()*0.2 - 0.1);
-		float minGFilter = (float)(1.0 + Math.random()*0.2 - 0.1);
-		float minBFilter = (float)(1.0 + Math.random()*0.2 - 0.1);
+		float redFilter = (float)(1.0 + Math.random()*0.2 - 0.1);
+		float greenFilter = (float)(1.0 + Math.random()*0.2 - 0.1);
+		float blueFilter = (float)(1.0 + Math.random()*0.2 - 0.1);
 		
 		int halfWidth = aBitmap.getWidth() / 2;
 		
@@ -650,9 +650,9 @@ public class PicturePlaylist extends Thread
 				b = maxColor + 0.4f * b;
 				
 				// apply filter
-				r *= minRFilter;
-				g *= minGFilter;
-				b *= minBFilter;
+				r *= redFilter;
+				g *= greenFilter;
+				b *= blueFilter;
 				
 				// image vignette: darken towards the corners
 				

@@ -905,7 +905,7 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
 			if (!m_bRenderShadow)
 				RenderAllPicturesReverseOrder();
 			else
-				RenderAllPicturesExceptFirstReverseOrder();
+				RenderAllPicturesExceptLastReverseOrder();
 			OpenGLhelper.checkGlError("After rendering pictures", true, true);
 
 			// Draw the table
@@ -1087,7 +1087,7 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
     		m_PictureList.get(i).m_Model.Render(m_Camera, m_Light, null);
     	}    	
     }
-    protected void RenderAllPicturesExceptFirstReverseOrder()
+    protected void RenderAllPicturesExceptLastReverseOrder()
     {
     	for (int i=m_PictureList.size()-2; i>=0; i--)
     	{
