@@ -29,7 +29,7 @@ public class BackgroundArrayAdaptor extends ArrayAdapter<CharSequence> implement
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		CharSequence themeId = (CharSequence) getItem(position);
+		CharSequence themeId = getItem(position);
 
 		View row = null;
 

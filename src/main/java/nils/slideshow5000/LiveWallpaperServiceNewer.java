@@ -1,5 +1,6 @@
 package nils.slideshow5000;
 
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 
 import nils.livewallpaperbase.newer.GLWallpaperService;
@@ -9,8 +10,7 @@ public class LiveWallpaperServiceNewer extends GLWallpaperService
 	@Override
 	public WallpaperService.Engine onCreateEngine() 
 	{
-		MyEngine engine = new MyEngine(this);
-		return engine;
+		return new MyEngine(this);
 	}
 
 	class MyEngine extends GLEngine 
@@ -27,7 +27,7 @@ public class LiveWallpaperServiceNewer extends GLWallpaperService
 			setRenderer(renderer);
 
 			// render continuously
-			setRenderMode(1);
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		}
 		
         @Override

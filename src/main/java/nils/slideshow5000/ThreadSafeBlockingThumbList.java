@@ -29,7 +29,7 @@ public class ThreadSafeBlockingThumbList
 					return;
 				}
 			}
-			m_TheList.add(new Integer(theInt));
+			m_TheList.add(theInt);
 			m_Semaphore.release(); // one more element available
 		}
 	}

@@ -11,9 +11,9 @@ class VisualiserViewOGL extends GLSurfaceView implements View.OnTouchListener
 	public static final boolean debugLog = false;
 	protected VisualiserViewOGLRenderer m_Renderer;
 	public Context m_Context;
-	public nils.slideshow5000.Slideshow5000Activity m_MainActivity; 
+	public Slideshow5000Activity m_MainActivity; 
 	
-	public VisualiserViewOGL(Context context, nils.slideshow5000.Slideshow5000Activity mainActivity) 
+	public VisualiserViewOGL(Context context, Slideshow5000Activity mainActivity) 
 	{
 		super(context);
 

@@ -205,7 +205,7 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
         m_FPSelapsed += elapsed;
         if( m_FPSelapsed > 2.5f ) 
         {
-        	m_CurrentFPS = (float)((double)(m_FPSnumFrames) / m_FPSelapsed);
+        	m_CurrentFPS = (float)(m_FPSnumFrames / m_FPSelapsed);
         	m_FPSelapsed = 0;
         	m_FPSnumFrames  = 0;
         }
@@ -246,8 +246,7 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
 			m_LastTime = currentTime;
 			m_TotalElapsed += elapsed;
 			{
-				long now     = currentTime;
-				long dt = now - m_StartTime;
+				long dt = currentTime - m_StartTime;
 				if (m_bLimitFrameRate && dt < 33) // 33 ms is about, 30 FPS
 				{
 					try
@@ -456,7 +455,7 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
     {
     	// GL reads these buffers from native code, so they are direct and in native byte order.
     	// The position is reset to 0 after put so reads start at the first element.
-    	_qvb = ByteBuffer.allocateDirect(_quadv.length * 4)
+    	_qvb = ByteBuffer.allocateDirect(_quadv.length * FLOAT_SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
           _qvb.put(_quadv);
@@ -718,14 +717,14 @@ public class VisualiserViewOGLRenderer implements GLSurfaceView.Renderer
   		
   		m_bOpenGLAssetsLoaded = false;
   		
-  		// Drains every pending GL error flag (0 is GL_NO_ERROR) so stale errors are not reported
-  		// by the next checkGlError.
+  		// Drains every pending GL error flag so stale errors are not reported by the next
+  		// checkGlError.
   		int errCode;
   		// flush all pending GL errors
         while (true) 
         {
             errCode = GLES20.glGetError();
-            if (errCode == 0)
+            if (errCode == GLES20.GL_NO_ERROR)
             {
             	  return;
             }
